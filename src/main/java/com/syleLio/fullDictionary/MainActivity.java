@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.WebStorage;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.engine.SystemWebChromeClient;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
 public class MainActivity extends CordovaActivity
 {
@@ -34,6 +37,20 @@ public class MainActivity extends CordovaActivity
 	}
 	
 	private static final long MAX_QUOTA_DB = (long)200*1024*1024;	
+
+	// Hands the WebView's quota requests on to onExceededDatabaseQuota; the rest stays Cordova's.
+	@Override
+	protected void init()
+	{
+		super.init();
+		((WebView) appView.getView()).setWebChromeClient(new SystemWebChromeClient((SystemWebViewEngine) appView.getEngine()) {
+			@Override
+			public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
+			{
+				MainActivity.this.onExceededDatabaseQuota(url, databaseIdentifier, currentQuota, estimatedSize, totalUsedQuota, quotaUpdater);
+			}
+		});
+	}
 	/**
 	 * Returns 1 when the version marker file is missing, meaning the database still has to be
 	 * copied; databasePath must be set first.

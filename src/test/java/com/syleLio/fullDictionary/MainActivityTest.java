@@ -78,6 +78,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void quotaRequestsReachTheApp() {
+		WebView web = (WebView) start(null).findViewById(100);
+		final long[] granted = new long[1];
+		shadowOf(web).getWebChromeClient().onExceededDatabaseQuota("u", "d", 5, 199L << 20, 0, quota -> granted[0] = quota);
+		assertEquals(199L << 20, granted[0]);
+		shadowOf(web).getWebChromeClient().onExceededDatabaseQuota("u", "d", 5, 200L << 20, 0, quota -> granted[0] = quota);
+		assertEquals(5, granted[0]);
+	}
+
+	@Test
 	public void rightKeepsTheLastCharacters() {
 		assertNull(MainActivity.right(null, 3));
 		assertEquals("", MainActivity.right("0001", -1));
