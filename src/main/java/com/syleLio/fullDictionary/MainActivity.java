@@ -78,10 +78,10 @@ public class MainActivity extends CordovaActivity
 				copy( "Ver", name + File.separator, datbaseVersion );
 			}
 
-			this.loadUrl(this.launchUrl);
+			this.runOnUiThread(() -> this.loadUrl(this.launchUrl));
 		} catch (IOException e) {
 			Log.e("copy db error", e.toString());
-			this.loadUrl(this.launchUrl);
+			this.runOnUiThread(() -> this.loadUrl(this.launchUrl));
 		}
 		
 	}
@@ -95,16 +95,18 @@ public class MainActivity extends CordovaActivity
 		InputStream input = this.getApplicationContext().getAssets().open(nameAssetFile);		
 		
 		OutputStream output = new FileOutputStream( nameFile + nameFileRuntime );
-		byte[] buffer = new byte[1024];
-		
-		int length;
-		while( (length = input.read( buffer ) ) > 0 )	{
-			output.write( buffer, 0, length );
-			output.flush();
+		try {
+			byte[] buffer = new byte[1024];
+			
+			int length;
+			while( (length = input.read( buffer ) ) > 0 )	{
+				output.write( buffer, 0, length );
+				output.flush();
+			}
+		} finally {
+			input.close();
+			output.close();
 		}
-		
-		input.close();
-		output.close();
 	}
 	
 	void copyJoin(String nameAssetFile, String nameFile, String nameFileRuntime) throws IOException {
@@ -117,25 +119,31 @@ public class MainActivity extends CordovaActivity
 			fTarget.mkdir();
 		
 		OutputStream output = new FileOutputStream( nameFile + nameFileRuntime );
-		int i=0;
-		Boolean exit=true;		
-		while( exit ) {
-			try {			  
-				i++;
-				// Parts are read as "01001", "01002", … in order (right keeps the last three
-				// digits, so 7 gives "007") and appended to one file; the first missing name ends
-				// the loop.
-				input = this.getApplicationContext().getAssets().open(nameAssetFile + right("000"+String.valueOf(i),3));
-				while ((length = input.read(buffer)) > 0) {
-					output.write(buffer, 0, length);
-					output.flush();
+		try {
+			int i=0;
+			Boolean exit=true;		
+			while( exit ) {
+				try {			  
+					i++;
+					// Parts are read as "01001", "01002", … in order (right keeps the last three
+					// digits, so 7 gives "007") and appended to one file; the first missing name ends
+					// the loop.
+					input = this.getApplicationContext().getAssets().open(nameAssetFile + right("000"+String.valueOf(i),3));
+					try {
+						while ((length = input.read(buffer)) > 0) {
+							output.write(buffer, 0, length);
+							output.flush();
+						}
+					} finally {
+						input.close();
+					}
+				} catch (FileNotFoundException e) {
+					exit = false;
 				}
-				input.close();
-			} catch (FileNotFoundException e) {
-				exit = false;
 			}
+		} finally {
+			output.close();
 		}
-		output.close();
 	}
 	
 	/**
@@ -194,7 +202,7 @@ public class MainActivity extends CordovaActivity
                 public void run()
                 {
 					getDataDirectoryFull();
-					installAndLaunchApp();					
+					new Thread(MainActivity.this::installAndLaunchApp).start();
                 }
             }, 8000);			
 		}

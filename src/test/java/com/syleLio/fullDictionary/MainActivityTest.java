@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -33,16 +34,32 @@ public class MainActivityTest {
 		return shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl();
 	}
 
-	void wait8s() {
+	// Waits the 8 s, then for the copy thread to hand the launch page back to the main thread.
+	void wait8s(MainActivity activity) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+		for (int i = 0; i < 1000 && loaded(activity).endsWith("install.html"); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public static class CopyWatched extends MainActivity {
+		static Thread copier;
+
+		@Override
+		void copyJoin(String nameAssetFile, String nameFile, String nameFileRuntime) throws IOException {
+			copier = Thread.currentThread();
+			super.copyJoin(nameAssetFile, nameFile, nameFileRuntime);
+		}
 	}
 
 	@Test
 	public void firstStartInstallsTheDatabase() throws Exception {
-		MainActivity activity = start(null);
+		MainActivity activity = Robolectric.buildActivity(CopyWatched.class).setup().get();
 		assertEquals("file:///android_asset/www/install.html", loaded(activity));
 		assertFalse(db.exists());
-		wait8s();
+		wait8s(activity);
+		assertNotSame(Looper.getMainLooper().getThread(), CopyWatched.copier);
 		ByteArrayOutputStream parts = new ByteArrayOutputStream();
 		parts.write(Files.readAllBytes(Paths.get("src/main/assets/01001")));
 		parts.write(Files.readAllBytes(Paths.get("src/main/assets/01002")));
@@ -57,15 +74,15 @@ public class MainActivityTest {
 		marker.createNewFile();
 		MainActivity activity = start(null);
 		assertEquals("file:///android_asset/www/index.html", loaded(activity));
-		wait8s();
+		wait8s(activity);
 		assertFalse(db.exists());
 	}
 
 	@Test
-	public void failedCopyStillOpensTheApp() {
+	public void failedCopyStillOpensTheApp() throws Exception {
 		db.mkdirs();
 		MainActivity activity = start(null);
-		wait8s();
+		wait8s(activity);
 		assertEquals("file:///android_asset/www/index.html", loaded(activity));
 		assertFalse(marker.exists());
 	}
