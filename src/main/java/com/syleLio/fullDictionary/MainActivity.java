@@ -21,7 +21,7 @@ public class MainActivity extends CordovaActivity
 {
 	// Change name file Database
 	public String databasePath = "";
-	public String datbaseVersion = "DBVer07";
+	public String databaseVersion = "DBVer07";
 	public String dbNameAp = "DB_SyleLio_fullDictionary";
 	Handler mHandler = new Handler();
 	
@@ -57,7 +57,7 @@ public class MainActivity extends CordovaActivity
 	 */
 	private int checkHasInstallApp()
 	{		
-		File database = new File( databasePath + File.separator + datbaseVersion);
+		File database = new File( databasePath + File.separator + databaseVersion);
 		if ( !database.exists() ) {
 			return 1;
 		}
@@ -75,7 +75,7 @@ public class MainActivity extends CordovaActivity
 				copyJoin( "01", name_dist, dbNameAp );
 				// The version marker is written only after the database copy succeeds, so
 				// checkHasInstallApp treats an interrupted copy as not installed.
-				copy( "Ver", name + File.separator, datbaseVersion );
+				copy( "Ver", name + File.separator, databaseVersion );
 			}
 
 			this.runOnUiThread(() -> this.loadUrl(this.launchUrl));
@@ -168,7 +168,7 @@ public class MainActivity extends CordovaActivity
 	
 	void getDataDirectoryFull() {		
 		// Uses the folder the platform assigns to databases, creating it if needed.
-		File loc = getDatabasePath(datbaseVersion).getParentFile();
+		File loc = getDatabasePath(databaseVersion).getParentFile();
 		if( !loc.exists() ) loc.mkdirs();
 		databasePath = loc.getAbsolutePath();									
 		Log.i("Dir. DB:", databasePath);
