@@ -67,7 +67,6 @@ public class MainActivity extends CordovaActivity
 
 	private void installAndLaunchApp() {
 			
-		String name = databasePath;
 		String name_dist = databasePath + File.separator;
 		try {
 			
@@ -75,7 +74,7 @@ public class MainActivity extends CordovaActivity
 				copyJoin( "01", name_dist, dbNameAp );
 				// The version marker is written only after the database copy succeeds, so
 				// checkHasInstallApp treats an interrupted copy as not installed.
-				copy( "Ver", name + File.separator, databaseVersion );
+				copy( "Ver", name_dist, databaseVersion );
 			}
 
 			this.runOnUiThread(() -> this.loadUrl(this.launchUrl));
